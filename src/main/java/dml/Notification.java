@@ -100,8 +100,8 @@ public class Notification
 		intent.putExtra(NotificationReceiver.EXTRA_MESSAGE, msg);
 		intent.putExtra(NotificationReceiver.EXTRA_MODE, NotificationReceiver.MODE_LOCAL);
 		// Key is part of the intent data URI, so each key gets its own PendingIntent and
-		// scheduling the same key again replaces it.
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+		// scheduling the same key again replaces it, extras included.
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Elapsed-realtime clock: counts through sleep and ignores wall-clock changes; the long
 		// multiply avoids int overflow for large delays.
