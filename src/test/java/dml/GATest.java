@@ -11,14 +11,12 @@ import android.os.Looper;
 import com.google.android.gms.analytics.Tracker;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GATest
@@ -27,12 +25,7 @@ public class GATest
 
   static List<String> hits()
   {
-    List<String> out = new ArrayList<String>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GA"))
-    {
-      out.add(item.msg);
-    }
-    return out;
+    return GameHost.logs("GA");
   }
 
   @Test

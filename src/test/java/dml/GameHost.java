@@ -64,8 +64,13 @@ public class GameHost extends ExternalResource
 
   static List<String> messages()
   {
+    return logs("Unity");
+  }
+
+  static List<String> logs(String tag)
+  {
     List<String> out = new ArrayList<String>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
     {
       out.add(item.msg);
     }

@@ -149,7 +149,7 @@ public class IabHelper
 
   public void queryInventoryAsync(final boolean querySkuDetails, List<String> skus, final QueryInventoryFinishedListener listener)
   {
-    final List<String> moreSkus = (skus == null) ? new ArrayList<String>() : new ArrayList<String>(skus);
+    final ArrayList<String> moreSkus = (skus == null) ? new ArrayList<String>() : new ArrayList<String>(skus);
     new AsyncTask<Void, Void, IabResult>()
     {
       final Inventory inventory = new Inventory();
@@ -181,7 +181,7 @@ public class IabHelper
           if (querySkuDetails && !moreSkus.isEmpty())
           {
             Bundle query = new Bundle();
-            query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(moreSkus));
+            query.putStringArrayList("ITEM_ID_LIST", moreSkus);
             Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, query);
             int response = details.getInt("RESPONSE_CODE");
             if (response != RESULT_OK)
