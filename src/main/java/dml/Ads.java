@@ -117,7 +117,14 @@ public class Ads
     // when the view is created.
     if (banner_ != null)
     {
-      updateBannerPos();
+      UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          updateBannerPos();
+        }
+      });
     }
   }
 
@@ -234,6 +241,7 @@ public class Ads
           }
           catch (Throwable e)
           {
+            interstitial_ = null;
           }
         }
       }

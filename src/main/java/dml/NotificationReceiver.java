@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -219,7 +220,13 @@ public class NotificationReceiver extends BroadcastReceiver
 					Bitmap bitmap = null;
 					try {
 						URL url = new URL(pictureUrl);
-						bitmap = BitmapFactory.decodeStream(url.openStream());
+						InputStream in = url.openStream();
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						}
+						finally {
+							in.close();
+						}
 					}
 					catch (Exception e) {
 					}

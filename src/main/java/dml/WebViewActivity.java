@@ -1,6 +1,7 @@
 package dml;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -72,9 +73,13 @@ public class WebViewActivity extends Activity {
                     return false;
                 } else {
                     // open external browser
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
+                    catch (ActivityNotFoundException e) {
+                    }
                     // Any url other than callback, file or javascript opens in an outside app, so
-                    // plain web links leave this view.
+                    // plain web links leave this view; one that no app handles is dropped.
                     return true;
                 }
             }

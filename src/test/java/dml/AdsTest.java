@@ -29,7 +29,7 @@ public class AdsTest
   }
 
   @Test
-  public void bannerIsPlacedHiddenAndShownAgain()
+  public void bannerIsPlacedHiddenAndShownAgain() throws Exception
   {
     Ads.setTestDevice("device");
     Ads.setBannerId("banner");
@@ -42,6 +42,30 @@ public class AdsTest
     assertEquals(Gravity.TOP | Gravity.RIGHT, gravity());
     Ads.setBannerPos(3);
     assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, gravity());
+
+    // The game calls from its own thread; the view is moved on the UI thread.
+    GameHost.settle();
+    final Throwable[] thrown = new Throwable[1];
+    Thread script = new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        try
+        {
+          Ads.setBannerPos(5);
+        }
+        catch (Throwable e)
+        {
+          thrown[0] = e;
+        }
+      }
+    });
+    script.start();
+    script.join();
+    GameHost.settle();
+    assertNull(thrown[0]);
+    assertEquals(Gravity.BOTTOM | Gravity.RIGHT, gravity());
 
     Ads.hideBanner();
     assertEquals(View.GONE, Ads.banner_.getVisibility());

@@ -2,6 +2,7 @@ package dml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,11 @@ public class WebViewActivityTest
     Intent outside = shadowOf(web).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, outside.getAction());
     assertEquals(Uri.parse("https://example.com/"), outside.getData());
+    // A link that no installed app handles leaves the page in place.
+    shadowOf(web.getApplication()).checkActivities(true);
+    assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=dml"));
+    assertNull(shadowOf(web).getNextStartedActivity());
+    assertFalse(web.isFinishing());
 
     Button close = (Button)layout.getChildAt(1);
     assertEquals("Close", close.getText().toString());
