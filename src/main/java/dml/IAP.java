@@ -145,11 +145,10 @@ public class IAP
             {
               String s;
               int res = result.getResponse();
-              // Response 3 is reported to Unity as "not available"; any other failure is reported
-              // as "failed".
-              if (res == 3)
+              // Unavailable billing is reported to Unity as "not available"; any other failure is
+              // reported as "failed".
+              if (res == IabHelper.RESULT_BILLING_UNAVAILABLE)
               {
-                // BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
                 s = "not available";
               }
               else

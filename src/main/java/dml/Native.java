@@ -220,7 +220,7 @@ public class Native
 
 	public static int getDeviceMemory() {
 		// MemoryInfo.totalMem needs API 16, so older devices report 0.
-		if(Build.VERSION.SDK_INT < 16) return 0;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return 0;
 		try {
 			Activity activity = UnityPlayer.currentActivity;
 			ActivityManager am = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);

@@ -107,7 +107,7 @@ public class Notification
 		// multiply avoids int overflow for large delays.
 		long fire = SystemClock.elapsedRealtime() + time * 1000L;
 		// From API 19 set() may be deferred, so setExact keeps the requested time.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, fire, pi);
 		}
 		else {

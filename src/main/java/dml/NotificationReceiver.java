@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -127,7 +128,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		// configured.
 		if (meta.containsKey(META_LED_COLOR)) {
 			builder.setLights(
-					meta.getInt(META_LED_COLOR, 0xffff0000),
+					meta.getInt(META_LED_COLOR, Color.RED),
 					meta.getInt(META_LED_ON, 500),
 					meta.getInt(META_LED_OFF, 4500)
 			);

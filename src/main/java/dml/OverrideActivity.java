@@ -42,7 +42,7 @@ public class OverrideActivity extends UnityPlayerActivity
 		catch(Exception e) {
 		}
 
-		if(immersiveMode && Build.VERSION.SDK_INT >= 19) {
+		if(immersiveMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setImmersiveMode();
 
 			hideSystemUiHandler = new Handler();
@@ -69,7 +69,7 @@ public class OverrideActivity extends UnityPlayerActivity
 	{
 		// Only request code 1001 goes to the billing helper, and only if it reports the result as
 		// handled.
-		if (requestCode == 1001 && IAP.helper != null && IAP.helper.handleActivityResult(requestCode, resultCode, data)) {
+		if (requestCode == IAP.REQUEST_CODE && IAP.helper != null && IAP.helper.handleActivityResult(requestCode, resultCode, data)) {
 			// handled by in-app billing
 		}
 		else {
@@ -88,7 +88,7 @@ public class OverrideActivity extends UnityPlayerActivity
 	@SuppressLint("NewApi")
 	public void setImmersiveMode()
 	{
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility
 				(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -52,7 +52,7 @@ public class IabHelper
   // Response codes of the billing service.
   static final int RESULT_OK = 0;
   static final int RESULT_USER_CANCELED = 1;
-  static final int RESULT_BILLING_UNAVAILABLE = 3;
+  public static final int RESULT_BILLING_UNAVAILABLE = 3;
   static final int RESULT_ERROR = 6;
 
   static final int API_VERSION = 3;
