@@ -75,9 +75,9 @@ public class Notification
 		if(data.length() > 0) {
 			try {
 				JSONObject jo = new JSONObject(data);
-				Iterator i = jo.keys();
+				Iterator<String> i = jo.keys();
 				while (i.hasNext()){
-					String k = (String)i.next();
+					String k = i.next();
 					Object v = jo.get(k);
 					if(v instanceof String) {
 						intent.putExtra(k, jo.getString(k));
@@ -179,7 +179,6 @@ public class Notification
 		final Context context = activity.getApplicationContext();
 		new AsyncTask<Void,Void,Void>()
 		{
-			final String sender_id_ = sender_id;
 			@Override
 			protected Void doInBackground(Void... args) {
 				GoogleCloudMessaging gcm = null;
@@ -190,7 +189,7 @@ public class Notification
 						if (gcm == null) {
 							gcm = GoogleCloudMessaging.getInstance(context);
 						}
-						final String regid = gcm.register(sender_id_);
+						final String regid = gcm.register(sender_id);
 						activity.runOnUiThread(new Runnable()
 						{
 							@Override

@@ -215,12 +215,11 @@ public class NotificationReceiver extends BroadcastReceiver
 		else {
 			// notify once the image is loaded to be displayed in the notification
 			new AsyncTask<Void, Void, Void>() {
-				String pictureUrl = picture_;
 				@Override
 				protected Void doInBackground(Void... v) {
 					Bitmap bitmap = null;
 					try {
-						URL url = new URL(pictureUrl);
+						URL url = new URL(picture_);
 						InputStream in = url.openStream();
 						try {
 							bitmap = BitmapFactory.decodeStream(in);
