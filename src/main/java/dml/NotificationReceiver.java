@@ -183,23 +183,23 @@ public class NotificationReceiver extends BroadcastReceiver
 		}
 
 		final String link_url = params.getString(EXTRA_URL);
-		Intent nv;
+		Intent contentIntent;
 		if (link_url != null) {
-			nv = new Intent(Intent.ACTION_VIEW, Uri.parse(link_url));
+			contentIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link_url));
 		}
 		else {
 			// The launched activity gets all extras, including the mode, so
 			// checkAndFireNotification can report the tap.
-			nv = new Intent(Intent.CATEGORY_LAUNCHER);
-			nv.setClassName(context, meta.getString(META_ACTIVITY, "dml.OverrideActivity"));
+			contentIntent = new Intent(Intent.CATEGORY_LAUNCHER);
+			contentIntent.setClassName(context, meta.getString(META_ACTIVITY, "dml.OverrideActivity"));
 
 			// pass all extra parameters to the main activity to be processed
-			nv.putExtras(intent);
+			contentIntent.putExtras(intent);
 		}
 
 		// Request code 0 with FLAG_UPDATE_CURRENT means later notifications replace the extras of
 		// earlier pending intents.
-		PendingIntent pi = PendingIntent.getActivity(context, 0, nv, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pi);
 
 		String picture = params.getString(EXTRA_PICTURE);
@@ -208,9 +208,9 @@ public class NotificationReceiver extends BroadcastReceiver
 		}
 		final String picture_ = picture;
 
-		final NotificationManager NM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (picture_ == null) {
-			NM.notify(notifyId, builder.build());
+			manager.notify(notifyId, builder.build());
 		}
 		else {
 			// notify once the image is loaded to be displayed in the notification
@@ -236,7 +236,7 @@ public class NotificationReceiver extends BroadcastReceiver
 						builder.setLargeIcon(bitmap);
 					}
 
-					NM.notify(notifyId, builder.build());
+					manager.notify(notifyId, builder.build());
 					return null;
 				}
 			}.execute();
