@@ -67,8 +67,8 @@ public class OverrideActivity extends UnityPlayerActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Only request code 1001 goes to the billing helper, and only if it reports the result as
-		// handled.
+		// Only the purchase flow's request code goes to the billing helper, and only if it reports
+		// the result as handled.
 		if (requestCode == IAP.REQUEST_CODE && IAP.helper != null && IAP.helper.handleActivityResult(requestCode, resultCode, data)) {
 			// handled by in-app billing
 		}
